@@ -2,6 +2,7 @@ package main;
 
 import java.awt.BorderLayout;
 import java.awt.Canvas;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.Panel;
@@ -32,6 +33,15 @@ public class MainJFrame extends JFrame {
 	private BufferedImage image;
 	private JTextField txt_width;
 	private JTextField txt_heigth;
+
+	public static void main(String[] args) {
+		EventQueue.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				new MainJFrame().setVisible(true);
+			}
+		});
+	}
 
 	/**
 	 * Requires a loaded image.
