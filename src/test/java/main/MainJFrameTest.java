@@ -1,0 +1,105 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MainJFrameTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private MainJFrame frame;
+
+	@Before
+	public void show() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			frame = new MainJFrame();
+			frame.setVisible(true);
+		});
+	}
+
+	@After
+	public void close() {
+		frame.dispose();
+	}
+
+	private static List<Component> all(Container root) {
+		List<Component> list = new ArrayList<>();
+		for (Component c : root.getComponents()) {
+			list.add(c);
+			if (c instanceof Container) {
+				list.addAll(all((Container) c));
+			}
+		}
+		return list;
+	}
+
+	/** Clicks the frame's button, then gives the file chooser that it opens the file and approves it. */
+	private void choose(String button, File file) throws Exception {
+		JButton btn = (JButton) all(frame).stream().filter(c -> c instanceof JButton && ((JButton) c).getText().equals(button)).findFirst().get();
+		EventQueue.invokeLater(btn::doClick);
+		JFileChooser chooser = null;
+		while (chooser == null) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing()) {
+					chooser = (JFileChooser) all(w).stream().filter(c -> c instanceof JFileChooser).findFirst().orElse(null);
+				}
+			}
+		}
+		JFileChooser found = chooser;
+		EventQueue.invokeAndWait(() -> {
+			found.setSelectedFile(file);
+			found.approveSelection();
+		});
+		EventQueue.invokeAndWait(() -> { });
+	}
+
+	private File png(int width, int... rgb) throws Exception {
+		BufferedImage image = new BufferedImage(width, rgb.length / width, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, width, rgb.length / width, rgb, 0, width);
+		File file = folder.newFile("in.png");
+		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	@Test
+	public void openFillsWidthAndHeigth() throws Exception {
+		choose("Open", png(5, new int[15]));
+		List<String> fields = all(frame).stream().filter(c -> c instanceof JTextField).map(c -> ((JTextField) c).getText()).collect(Collectors.toList());
+		assertEquals(Arrays.asList("5", "3"), fields);
+	}
+
+	@Test
+	public void saveAsWritesPackedRowsToDotH() throws Exception {
+		choose("Open", png(3, 0xFFFFFF, 0xFF0000, 0x0000FF, 0x00FF00, 0x000000, 0x123456));
+		choose("Save as", new File(folder.getRoot(), "out"));
+		assertEquals("const uint32_t image565[]={\n"
+				+ "0x0000002c, 0x00000014, 0x00000003, 0x00000002, 0x00000010,\n"
+				+ "0xf800ffff, 0xffff001f, \n"
+				+ "0x000007e0, 0x07e011aa\n"
+				+ "};\n\n", new String(Files.readAllBytes(new File(folder.getRoot(), "out.h").toPath()), "UTF-8"));
+	}
+}
