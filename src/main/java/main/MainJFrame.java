@@ -168,7 +168,17 @@ public class MainJFrame extends JFrame {
 		// Null layout, so every child below relies on its setBounds call.
 		panel_1.setLayout(null);
 
-		cns_input = new Canvas();
+		cns_input = new Canvas() {
+			private static final long serialVersionUID = 1L;
+
+			// Draws the loaded image again whenever the canvas is repainted, e.g. once a dialog has covered it.
+			@Override
+			public void paint(Graphics g) {
+				if (image != null) {
+					g.drawImage(image, 0, 0, 200, 200, 0, 0, image.getWidth(), image.getHeight(), null);
+				}
+			}
+		};
 		cns_input.setBounds(10, 10, 200, 200);
 		panel_1.add(cns_input);
 

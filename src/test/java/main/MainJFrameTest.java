@@ -2,6 +2,7 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Canvas;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
@@ -85,16 +86,26 @@ public class MainJFrameTest {
 		return file;
 	}
 
+	private File threeByTwo() throws Exception {
+		return png(3, 0xFFFFFF, 0xFF0000, 0x0000FF, 0x00FF00, 0x000000, 0x123456);
+	}
+
 	@Test
-	public void openFillsWidthAndHeigth() throws Exception {
-		choose("Open", png(5, new int[15]));
+	public void openFillsWidthAndHeigthAndPaintsThePreview() throws Exception {
+		choose("Open", threeByTwo());
 		List<String> fields = all(frame).stream().filter(c -> c instanceof JTextField).map(c -> ((JTextField) c).getText()).collect(Collectors.toList());
-		assertEquals(Arrays.asList("5", "3"), fields);
+		assertEquals(Arrays.asList("3", "2"), fields);
+		// A repaint, as after the chooser covered the canvas, draws the image scaled to 200x200.
+		Canvas canvas = (Canvas) all(frame).stream().filter(c -> c instanceof Canvas).findFirst().get();
+		BufferedImage painted = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		canvas.paint(painted.getGraphics());
+		assertEquals(0xFFFFFF, painted.getRGB(10, 10) & 0xFFFFFF);
+		assertEquals(0x123456, painted.getRGB(190, 190) & 0xFFFFFF);
 	}
 
 	@Test
 	public void saveAsWritesPackedRowsToDotH() throws Exception {
-		choose("Open", png(3, 0xFFFFFF, 0xFF0000, 0x0000FF, 0x00FF00, 0x000000, 0x123456));
+		choose("Open", threeByTwo());
 		choose("Save as", new File(folder.getRoot(), "out"));
 		assertEquals("const uint32_t image565[]={\n"
 				+ "0x0000002c, 0x00000014, 0x00000003, 0x00000002, 0x00000010,\n"
