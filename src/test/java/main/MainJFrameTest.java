@@ -78,16 +78,12 @@ public class MainJFrameTest {
 		EventQueue.invokeAndWait(() -> { });
 	}
 
-	private File png(int width, int... rgb) throws Exception {
-		BufferedImage image = new BufferedImage(width, rgb.length / width, BufferedImage.TYPE_INT_RGB);
-		image.setRGB(0, 0, width, rgb.length / width, rgb, 0, width);
+	private File threeByTwo() throws Exception {
+		BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, 3, 2, new int[] { 0xFFFFFF, 0xFF0000, 0x0000FF, 0x00FF00, 0x000000, 0x123456 }, 0, 3);
 		File file = folder.newFile("in.png");
 		ImageIO.write(image, "png", file);
 		return file;
-	}
-
-	private File threeByTwo() throws Exception {
-		return png(3, 0xFFFFFF, 0xFF0000, 0x0000FF, 0x00FF00, 0x000000, 0x123456);
 	}
 
 	@Test
