@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
@@ -53,6 +54,7 @@ public class MainJFrame extends JFrame {
 		g.clearRect(0, 0, cns_input.getWidth(), cns_input.getHeight());
 		// Scales the whole image into the 200x200 canvas, ignoring aspect ratio.
 		g.drawImage(image, 0, 0, 200, 200, 0, 0, image.getWidth(), image.getHeight(), null);
+		g.dispose();
 	}
 
 	/**
@@ -62,8 +64,8 @@ public class MainJFrame extends JFrame {
 	private void convertTo(File file) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("const uint32_t image565[]={\n");
-		// Header of five words: total size, header size, width, height, bits per pixel
-		builder.append(String.format("0x%08x, 0x%08x, 0x%08x, 0x%08x, 0x%08x,\n", image.getWidth() * image.getHeight() * 4 + 5 * 4, 5 * 4, image.getWidth(), image.getHeight(), 16));
+		// Header of five words: total size in bytes of the header and the packed rows, header size, width, height, bits per pixel
+		builder.append(String.format("0x%08x, 0x%08x, 0x%08x, 0x%08x, 0x%08x,\n", (image.getWidth() + 1) / 2 * 4 * image.getHeight() + 5 * 4, 5 * 4, image.getWidth(), image.getHeight(), 16));
 		for (int i = 0; i < image.getHeight(); i++) {
 			for (int j = 0; j < image.getWidth(); j += 2) {
 				int colour0 = image.getRGB(j, i);
@@ -98,6 +100,7 @@ public class MainJFrame extends JFrame {
 			writer.close();
 		} catch (FileNotFoundException | UnsupportedEncodingException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, e.getMessage(), "Save as", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -110,8 +113,12 @@ public class MainJFrame extends JFrame {
 				) {
 			File file = fileChooser.getSelectedFile();
 			try {
-				image = ImageIO.read(file);
-				update();
+				// ImageIO gives null for content that no reader decodes; the loaded image then stays.
+				BufferedImage read = ImageIO.read(file);
+				if (read != null) {
+					image = read;
+					update();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
@@ -119,6 +126,10 @@ public class MainJFrame extends JFrame {
 	}
 
 	private void btnSaveAsEvent() {
+		if (image == null) {
+			JOptionPane.showMessageDialog(this, "Open an image first.", "Save as", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		JFileChooser fileChooser = new JFileChooser();
 		fileChooser.removeChoosableFileFilter(fileChooser.getChoosableFileFilters()[0]);
 		fileChooser.addChoosableFileFilter(new FileNameExtensionFilter("Header file", "h"));

@@ -1,6 +1,7 @@
 package main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Canvas;
 import java.awt.Component;
@@ -19,6 +20,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import org.junit.After;
@@ -57,20 +59,23 @@ public class MainJFrameTest {
 		return list;
 	}
 
-	/** Clicks the frame's button, then gives the file chooser that it opens the file and approves it. */
-	private void choose(String button, File file) throws Exception {
+	/** Clicks the frame's button and returns the dialog that it shows. */
+	private JDialog dialog(String button) throws Exception {
 		JButton btn = (JButton) all(frame).stream().filter(c -> c instanceof JButton && ((JButton) c).getText().equals(button)).findFirst().get();
 		EventQueue.invokeLater(btn::doClick);
-		JFileChooser chooser = null;
-		while (chooser == null) {
+		while (true) {
 			Thread.sleep(50);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
-					chooser = (JFileChooser) all(w).stream().filter(c -> c instanceof JFileChooser).findFirst().orElse(null);
+					return (JDialog) w;
 				}
 			}
 		}
-		JFileChooser found = chooser;
+	}
+
+	/** Clicks the frame's button, then gives the file chooser that it opens the file and approves it. */
+	private void choose(String button, File file) throws Exception {
+		JFileChooser found = (JFileChooser) all(dialog(button)).stream().filter(c -> c instanceof JFileChooser).findFirst().get();
 		EventQueue.invokeAndWait(() -> {
 			found.setSelectedFile(file);
 			found.approveSelection();
@@ -89,6 +94,10 @@ public class MainJFrameTest {
 	@Test
 	public void openFillsWidthAndHeigthAndPaintsThePreview() throws Exception {
 		choose("Open", threeByTwo());
+		// A file that no image reader decodes leaves the loaded image in place.
+		File junk = folder.newFile("junk.png");
+		Files.write(junk.toPath(), "not an image".getBytes("UTF-8"));
+		choose("Open", junk);
 		List<String> fields = all(frame).stream().filter(c -> c instanceof JTextField).map(c -> ((JTextField) c).getText()).collect(Collectors.toList());
 		assertEquals(Arrays.asList("3", "2"), fields);
 		// A repaint, as after the chooser covered the canvas, draws the image scaled to 200x200.
@@ -104,9 +113,16 @@ public class MainJFrameTest {
 		choose("Open", threeByTwo());
 		choose("Save as", new File(folder.getRoot(), "out"));
 		assertEquals("const uint32_t image565[]={\n"
-				+ "0x0000002c, 0x00000014, 0x00000003, 0x00000002, 0x00000010,\n"
+				+ "0x00000024, 0x00000014, 0x00000003, 0x00000002, 0x00000010,\n"
 				+ "0xf800ffff, 0xffff001f, \n"
 				+ "0x000007e0, 0x07e011aa\n"
 				+ "};\n\n", new String(Files.readAllBytes(new File(folder.getRoot(), "out.h").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void saveAsBeforeOpenAsksForAnImage() throws Exception {
+		JDialog shown = dialog("Save as");
+		EventQueue.invokeAndWait(shown::dispose);
+		assertTrue(all(shown).stream().anyMatch(c -> c instanceof JOptionPane));
 	}
 }
