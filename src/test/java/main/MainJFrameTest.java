@@ -122,7 +122,8 @@ public class MainJFrameTest {
 	@Test
 	public void saveAsBeforeOpenAsksForAnImage() throws Exception {
 		JDialog shown = dialog("Save as");
+		boolean asks = all(shown).stream().anyMatch(c -> c instanceof JOptionPane);
 		EventQueue.invokeAndWait(shown::dispose);
-		assertTrue(all(shown).stream().anyMatch(c -> c instanceof JOptionPane));
+		assertTrue(asks);
 	}
 }
