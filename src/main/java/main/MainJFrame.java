@@ -109,8 +109,7 @@ public class MainJFrame extends JFrame {
 		// Index 0 is the accept-all filter, so only image files are offered.
 		fileChooser.removeChoosableFileFilter(fileChooser.getChoosableFileFilters()[0]);
 		fileChooser.addChoosableFileFilter(new FileNameExtensionFilter("Image", "bmp", "png", "jpg", "jpeg"));
-		if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION
-				) {
+		if (fileChooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
 			File file = fileChooser.getSelectedFile();
 			try {
 				// ImageIO gives null for content that no reader decodes; the loaded image then stays.
